@@ -1,0 +1,7 @@
+package io.contextmap.model;
+
+public class BytesOfCode {
+
+    public String language;
+    public int amount;
+}

@@ -1,0 +1,6 @@
+package io.contextmap.model;
+
+public class Capability {
+
+    public String name;
+}

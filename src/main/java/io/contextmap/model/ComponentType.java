@@ -1,0 +1,6 @@
+package io.contextmap.model;
+
+public enum ComponentType {
+    MICROSERVICE,
+    GATEWAY
+}

@@ -1,0 +1,8 @@
+package io.contextmap.model;
+
+public class DiagramOverview {
+
+    public String name;
+    public String contentHash;
+    public String filePath;
+}

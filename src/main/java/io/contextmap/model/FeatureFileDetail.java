@@ -1,0 +1,10 @@
+package io.contextmap.model;
+
+public class FeatureFileDetail {
+
+    public String componentId;
+    public String parentComponentId;
+    public String name;
+    public String contentHash;
+    public String content;
+}

@@ -1,0 +1,7 @@
+package io.contextmap.model;
+
+public class Server {
+
+    public String name;
+    public String host;
+}

@@ -1,0 +1,44 @@
+package org.reflections;
+
+import java.lang.annotation.Annotation;
+import java.lang.reflect.Method;
+import java.util.Collections;
+import java.util.Set;
+
+/**
+ * Reflections 0.9.12, except that a query whose scanner stored nothing at all gives an empty set
+ * where 0.9.12 throws a ReflectionsException (its issue 273).
+ */
+public class Reflections_0_9_12_withFixForIssue273 extends Reflections {
+
+    public Reflections_0_9_12_withFixForIssue273(Configuration configuration) {
+        super(configuration);
+    }
+
+    @Override
+    public Set<Class<?>> getTypesAnnotatedWith(Class<? extends Annotation> annotation) {
+        try {
+            return super.getTypesAnnotatedWith(annotation);
+        } catch (ReflectionsException e) {
+            return Collections.emptySet();
+        }
+    }
+
+    @Override
+    public Set<Method> getMethodsAnnotatedWith(Class<? extends Annotation> annotation) {
+        try {
+            return super.getMethodsAnnotatedWith(annotation);
+        } catch (ReflectionsException e) {
+            return Collections.emptySet();
+        }
+    }
+
+    @Override
+    public <T> Set<Class<? extends T>> getSubTypesOf(Class<T> type) {
+        try {
+            return super.getSubTypesOf(type);
+        } catch (ReflectionsException e) {
+            return Collections.emptySet();
+        }
+    }
+}
