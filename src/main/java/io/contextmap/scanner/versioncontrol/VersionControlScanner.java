@@ -10,7 +10,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.stream.Collectors;
 import java.util.stream.StreamSupport;
@@ -20,6 +22,7 @@ import org.eclipse.jgit.lib.Ref;
 import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.revwalk.RevCommit;
 import org.eclipse.jgit.revwalk.RevObject;
+import org.eclipse.jgit.revwalk.RevSort;
 import org.eclipse.jgit.revwalk.RevTag;
 import org.eclipse.jgit.revwalk.RevWalk;
 import org.eclipse.jgit.storage.file.FileRepositoryBuilder;
@@ -77,7 +80,7 @@ public class VersionControlScanner {
     }
 
     /**
-     * Tags are ordered by the time of their commit; each holds the commits that are reachable from
+     * Tags are ordered by the place of their commit in the history; each holds the commits that are reachable from
      * it and not from the tag before it. The newest tag comes first.
      */
     private List<Tag> scanTags(RevWalk walk) throws Exception {
@@ -97,8 +100,16 @@ public class VersionControlScanner {
                 taggedCommits.add(new TaggedCommit(tag, commit));
             }
         }
-        taggedCommits.sort(Comparator.comparing((TaggedCommit taggedCommit) -> taggedCommit.commit.getCommitTime())
-                .thenComparing(taggedCommit -> taggedCommit.tag.createdOn));
+        // A walk in topological order puts every commit before its ancestors, also where commit
+        // times are equal, so the tags are ordered by their place in the history
+        Map<RevCommit, Integer> placeInHistory = new HashMap<>();
+        walk.sort(RevSort.TOPO);
+        for (TaggedCommit taggedCommit : taggedCommits) {
+            walk.markStart(taggedCommit.commit);
+        }
+        walk.forEach(commit -> placeInHistory.put(commit, placeInHistory.size()));
+        walk.sort(RevSort.NONE);
+        taggedCommits.sort(Comparator.comparing((TaggedCommit taggedCommit) -> -placeInHistory.get(taggedCommit.commit)));
 
         List<Tag> tags = new ArrayList<>();
         RevCommit previous = null;
