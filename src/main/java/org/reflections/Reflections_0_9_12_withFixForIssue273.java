@@ -5,6 +5,8 @@ import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.Set;
 
+import org.reflections.scanners.TypeAnnotationsScanner;
+
 /**
  * Reflections 0.9.12, except that a query whose scanner stored nothing at all gives an empty set
  * where 0.9.12 throws a ReflectionsException (its issue 273).
@@ -20,7 +22,11 @@ public class Reflections_0_9_12_withFixForIssue273 extends Reflections {
         try {
             return super.getTypesAnnotatedWith(annotation);
         } catch (ReflectionsException e) {
-            return Collections.emptySet();
+            // 0.9.12 also reads the subtype index, which is absent when no class has a supertype
+            // besides Object; the annotated types themselves are still found.
+            return store.keySet().contains(TypeAnnotationsScanner.class.getSimpleName())
+                    ? ReflectionUtils.forNames(store.getAll(TypeAnnotationsScanner.class, annotation.getName()), getConfiguration().getClassLoaders())
+                    : Collections.emptySet();
         }
     }
 
