@@ -118,7 +118,7 @@ public class LanguageService {
             Files.walk(baseDir.toPath())
                 .filter(file -> Files.isRegularFile(file))
                 .filter(filePath -> dirsToExclude.stream().noneMatch(d -> filePath.toFile().getAbsolutePath().toLowerCase(Locale.US).contains(d)))
-                .filter(filePath -> !isPathContainingDotFolder(filePath))
+                .filter(filePath -> !isPathContainingDotFolder(baseDir.toPath().relativize(filePath)))
                 .filter(filePath -> !isPathContainingNodeModules(filePath))
                 .forEach(filePath -> {
                     String filename = filePath.toFile().getName();
@@ -184,14 +184,14 @@ public class LanguageService {
     }
 
     /**
-     * Returns true as soon as one name element starts with "." and Files.isDirectory reports it as
-     * a directory.
+     * Takes the path relative to the base directory and returns true as soon as one of its folders
+     * (every name element but the last, the file itself) starts with ".".
      */
     private boolean isPathContainingDotFolder(Path path) {
         Iterator<Path> iter = path.iterator();
         while (iter.hasNext()) {
             Path child = iter.next();
-            if (Files.isDirectory(child) && child.toFile().getName().startsWith(".")) {
+            if (iter.hasNext() && child.toFile().getName().startsWith(".")) {
                 return true;
             }
         }
