@@ -176,10 +176,9 @@ public class ReflectionService implements ObjectToJsonConverter.ObjectToJsonRefl
     URLClassLoader classLoader = createClassLoader();
 
     // These three scanners back the subtype, type-annotation and method-annotation queries above.
-    // A query needing any other scanner would find nothing. Object is kept as a supertype so that
-    // the subtype store is never empty: type-annotation queries read it and would throw otherwise.
+    // A query needing any other scanner would find nothing.
     Configuration configuration = new ConfigurationBuilder().setUrls(sourceFiles).addClassLoaders(new ClassLoader[] { classLoader }).setScanners(new Scanner[] {
-            new SubTypesScanner(false),
+            new SubTypesScanner(),
             new TypeAnnotationsScanner(),
             new MethodAnnotationsScanner() });
     return new Reflections_0_9_12_withFixForIssue273(configuration);

@@ -204,9 +204,9 @@ public class EndpointReflection {
         }
         RestApiEndpoint endpoint = new RestApiEndpoint();
         endpoint.requestMethod = requestMethodParser.apply(annotation);
-        // The prefix is joined as is, so "/api" + "/users" gives "/api/users". Each side has to
-        // carry its own slashes.
-        endpoint.path = pathPrefix + path;
+        // The prefix is joined as is, so "/api" + "/users/{id}" gives "/api/users/{}". Each side has
+        // to carry its own slashes.
+        endpoint.path = replacePathParameters(pathPrefix + path);
         endpoint.requestParameters = getRequestParameters(method);
         if (endpoint.path.isEmpty()) {
             MojoLogger.logger.warn("Bumped into an empty path for endpoint defined by method: " + method.getName());

@@ -108,6 +108,7 @@ public class VersionControlScanner {
             walk.markStart(taggedCommit.commit);
         }
         walk.forEach(commit -> placeInHistory.put(commit, placeInHistory.size()));
+        walk.reset();
         walk.sort(RevSort.NONE);
         taggedCommits.sort(Comparator.comparing((TaggedCommit taggedCommit) -> -placeInHistory.get(taggedCommit.commit)));
 
