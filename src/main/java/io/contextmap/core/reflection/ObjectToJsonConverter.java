@@ -173,10 +173,14 @@ public class ObjectToJsonConverter {
                 .forEach(field -> fields.put(field.getName(), field)));
 
         Map<String, Method> accessors = new LinkedHashMap<>();
+        Map<String, Method> counterparts = new LinkedHashMap<>();
         Arrays.stream(type.getMethods())
                 .filter(method -> !Modifier.isStatic(method.getModifiers()) && !method.isBridge())
                 .sorted(Comparator.comparing(Method::getName))
-                .forEach(method -> accessorName(method, serialized).ifPresent(name -> accessors.putIfAbsent(name, method)));
+                .forEach(method -> {
+                    accessorName(method, serialized).ifPresent(name -> accessors.putIfAbsent(name, method));
+                    accessorName(method, !serialized).ifPresent(name -> counterparts.putIfAbsent(name, method));
+                });
 
         List<String> names = new ArrayList<>(fields.keySet());
         accessors.keySet().stream().filter(name -> !fields.containsKey(name)).forEach(names::add);
@@ -191,9 +195,10 @@ public class ObjectToJsonConverter {
             if (accessor == null && (field == null || !Modifier.isPublic(field.getModifiers()))) {
                 continue;
             }
+            // As in Jackson, JsonIgnore and JsonProperty on the getter or the setter apply to both directions
             Property property = serialized
-                    ? new Property(name, accessor, null, field, type)
-                    : new Property(name, null, accessor, field, type);
+                    ? new Property(name, accessor, counterparts.get(name), field, type)
+                    : new Property(name, counterparts.get(name), accessor, field, type);
             if (isAnnotated(property, JSON_IGNORE)) {
                 continue;
             }
