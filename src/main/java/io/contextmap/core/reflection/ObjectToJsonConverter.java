@@ -137,8 +137,7 @@ public class ObjectToJsonConverter {
         ScannedObjectNode objectNode = new ScannedObjectNode();
         try {
             for (Property property : getProperties(type, serialized)) {
-                Type propertyType = serialized ? propertyTypeForReading(property) : propertyTypeForWriting(property);
-                objectNode.addProperty(property.name, toJson(propertyType, pathWithType, serialized));
+                objectNode.addProperty(property.name, toJson(genericTypeOf(property.type, property, serialized), pathWithType, serialized));
             }
         } catch (Throwable t) {
             // A class of the project may refer to classes that its class loader cannot find
@@ -147,14 +146,6 @@ public class ObjectToJsonConverter {
             return new ScannedAnonymousObjectNode();
         }
         return objectNode;
-    }
-
-    private Type propertyTypeForReading(Property property) {
-        return property.getter != null ? property.getter.getGenericReturnType() : property.field.getGenericType();
-    }
-
-    private Type propertyTypeForWriting(Property property) {
-        return property.setter != null ? property.setter.getGenericParameterTypes()[0] : property.field.getGenericType();
     }
 
     /**
@@ -195,14 +186,15 @@ public class ObjectToJsonConverter {
             if (accessor == null && (field == null || !Modifier.isPublic(field.getModifiers()))) {
                 continue;
             }
+            Class<?> propertyType = accessor == null ? field.getType() : serialized ? accessor.getReturnType() : accessor.getParameterTypes()[0];
             // As in Jackson, JsonIgnore and JsonProperty on the getter or the setter apply to both directions
             Property property = serialized
-                    ? new Property(name, accessor, counterparts.get(name), field, type)
-                    : new Property(name, counterparts.get(name), accessor, field, type);
+                    ? new Property(name, accessor, counterparts.get(name), field, propertyType)
+                    : new Property(name, counterparts.get(name), accessor, field, propertyType);
             if (isAnnotated(property, JSON_IGNORE)) {
                 continue;
             }
-            properties.add(new Property(jsonNameOf(property), property.getter, property.setter, field, type));
+            properties.add(new Property(jsonNameOf(property), property.getter, property.setter, field, propertyType));
         }
         return properties;
     }
