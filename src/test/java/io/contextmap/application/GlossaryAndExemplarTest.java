@@ -1,4 +1,4 @@
-package io.contextmap.jobs1;
+package io.contextmap.application;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -14,7 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 class GlossaryAndExemplarTest {
 
-    private static final String EXEMPLARS = "io.contextmap.fixtures.jobs1.exemplar";
+    private static final String EXEMPLARS = "io.contextmap.fixtures.exemplar";
     private static final String PACKAGE_PATH = "/" + EXEMPLARS.replace('.', '/') + "/";
 
     @TempDir
@@ -23,7 +23,7 @@ class GlossaryAndExemplarTest {
     @Test
     void glossaryTermsNeedADefinitionAndTakeTheClassNameByDefault() throws Exception {
         Set<String> terms = new TreeSet<>();
-        for (JsonNode term : new TestProject(dir, "io.contextmap.fixtures.jobs1.glossary").scan().at("/glossaryTerms")) {
+        for (JsonNode term : new TestProject(dir, "io.contextmap.fixtures.glossary").scan().at("/glossaryTerms")) {
             terms.add(term.get("name").asText() + ": " + term.get("definition").asText() + " " + term.get("aliases"));
         }
 

@@ -1,11 +1,10 @@
-package io.contextmap.jobs1;
+package io.contextmap.application;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import io.contextmap.TestProject;
-import io.contextmap.application.TechnologyStackService;
 import io.contextmap.domain.TechRadar;
 import io.contextmap.model.TechRadarEntry;
 import java.nio.file.Path;

@@ -1,12 +1,10 @@
-package io.contextmap.jobs1;
+package io.contextmap.application;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import io.contextmap.TestProject;
-import io.contextmap.application.EntityService;
-import io.contextmap.application.ReflectionService;
 import io.contextmap.model.DomainObject;
 import java.nio.file.Path;
 import java.util.List;
@@ -18,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 class EntityServiceTest {
 
-    private static final String FIXTURES = "io.contextmap.fixtures.jobs1.";
+    private static final String FIXTURES = "io.contextmap.fixtures.";
 
     @TempDir
     Path dir;

@@ -1,4 +1,4 @@
-package io.contextmap.jobs1;
+package io.contextmap.application;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
