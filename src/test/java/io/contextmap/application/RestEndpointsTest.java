@@ -59,7 +59,7 @@ class RestEndpointsTest {
         assertEquals("Orders", groups.at("/0/name").asText());
         assertEquals("Order handling", groups.at("/0/description").asText());
         Map<String, JsonNode> endpoints = byKey(groups.at("/0/endpoints"), "requestMethod", "path");
-        assertEquals(List.of("GET /orders/search", "PUT /orders"), List.copyOf(endpoints.keySet()));
+        assertEquals(List.of("GET /orders/search", "PUT /orders/{}"), List.copyOf(endpoints.keySet()));
 
         JsonNode search = endpoints.get("GET /orders/search");
         assertEquals("Search orders", search.at("/description").asText());
@@ -70,7 +70,7 @@ class RestEndpointsTest {
         assertEquals("[{\"name\":\"X-Trace\",\"value\":\"\"}]", search.at("/requestHeaders").toString());
         assertEquals("[{\"name\":\"Content-Type\",\"value\":\"application/json\"}]", search.at("/responseHeaders").toString());
 
-        JsonNode replace = endpoints.get("PUT /orders");
+        JsonNode replace = endpoints.get("PUT /orders/{}");
         assertEquals("Replace orders", replace.at("/description").asText());
         assertTrue(replace.at("/deprecated").asBoolean());
         assertEquals("[{\"key\":\"Role\",\"value\":\"ROLE_USER\"}]", replace.at("/securityRoleOrPermissions").toString());

@@ -204,8 +204,8 @@ public class EndpointReflection {
         }
         RestApiEndpoint endpoint = new RestApiEndpoint();
         endpoint.requestMethod = requestMethodParser.apply(annotation);
-        // The prefix is joined as is, so "/api" + "/users/{id}" gives "/api/users/{}". Each side has
-        // to carry its own slashes.
+        // The prefix is joined as is, so "/api" + "/users" gives "/api/users". Each side has to
+        // carry its own slashes.
         endpoint.path = replacePathParameters(pathPrefix + path);
         endpoint.requestParameters = getRequestParameters(method);
         if (endpoint.path.isEmpty()) {
