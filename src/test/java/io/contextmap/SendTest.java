@@ -62,7 +62,6 @@ class SendTest {
         answer.putArray("decisionRecordsToSend").addObject().put("contentHash", hash(scan.get("decisionRecordOverviews"), "0002-y.md"));
         answer.putArray("diagramsToSend").addObject().put("contentHash", hash(scan.get("diagramOverviews"), "c.puml"));
         answer.putArray("featureFilesToSend").addObject().put("contentHash", hash(scan.get("featureFileOverviews"), "f.feature"));
-        answer.putArray("releasesToSend");
         return answer;
     }
 

@@ -16,6 +16,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.maven.project.MavenProject;
 
@@ -112,10 +113,10 @@ public class LanguageService {
             dirsToExclude.add(dir.toLowerCase(Locale.US));
         }
 
-        try {
+        try (Stream<Path> files = Files.walk(baseDir.toPath())) {
             // Each filter drops a file before classification. Files that pass all filters but
             // match no language are skipped without logging.
-            Files.walk(baseDir.toPath())
+            files
                 .filter(file -> Files.isRegularFile(file))
                 .filter(filePath -> dirsToExclude.stream().noneMatch(d -> filePath.toFile().getAbsolutePath().toLowerCase(Locale.US).contains(d)))
                 .filter(filePath -> !isPathContainingDotFolder(baseDir.toPath().relativize(filePath)))

@@ -161,9 +161,9 @@ public class PublishedEndpointService {
                     try {
                       // The first matching alias attribute wins. If invoking it fails, the failure
                       // is logged and the search moves on to the next attribute.
-                      // An alias of the String[] path or value is joined as in getPathOrValueFromAnnotation.
+                      // An alias of the String[] path or value gives its first path, as in getPathOrValueFromAnnotation.
                       Object value = method.invoke(ann);
-                      return value instanceof String[] ? String.join("", (String[]) value) : String.valueOf(value);
+                      return value instanceof String[] ? Arrays.stream((String[]) value).findFirst().orElse("") : String.valueOf(value);
                     } catch (Exception e) {
                       MojoLogger.logger.warn("Unable to get value of annotation");
                     }

@@ -197,13 +197,13 @@ public class ScanService {
         scan.scannedComponent.urlBuildPipeline = configResource.getUrlBuildPipeline();
         scan.scannedComponent.urlDocumentation = configResource.getUrlDocumentation();
         scan.scannedComponent.urlIssueManagement = configResource.getUrlIssueManagement();
-        scan.scannedComponent.urlVersionControl = null;
+        scan.scannedComponent.urlVersionControl = configResource.getUrlVersionControl();
 
         decisionRecordFilenameForOverview = configResource.getDecisionRecordFilenameForOverview();
 
         if (scan.scannedComponent.urlVersionControl == null || scan.scannedComponent.urlVersionControl.isEmpty()) {
-            // Derived from the git remote origin and converted to an http form; stays null when
-            // there is no remote.
+            // Unless configured, derived from the git remote origin and converted to an http form;
+            // stays null when there is no remote.
             scan.scannedComponent.urlVersionControl = versionControlService.getRemoteOriginUrl().map(versionControlService::gitUrlToHttp).orElse(null);
         }
 
@@ -412,6 +412,11 @@ public class ScanService {
      * tried.
      */
     private void sendReleases(String componentId, String parentComponentId, List<ReleaseOverview> requestedReleases) {
+        if (requestedReleases == null) {
+            logger.info("Server requested no releases");
+            return;
+        }
+
         Set<String> requestedTagNames = requestedReleases.stream().map(ro -> ro.name).collect(Collectors.toSet());
         tagCache.stream()
                 .filter(tag -> requestedTagNames.contains(tag.name))

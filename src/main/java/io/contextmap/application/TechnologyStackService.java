@@ -93,9 +93,9 @@ public class TechnologyStackService {
                 return Collections.emptyList();
             }
             // Every depth below .github is searched, and the .yml/.yaml check ignores case.
-            Files.find(githubFolderPath, Integer.MAX_VALUE, (filePath, fileAttr) -> fileAttr.isRegularFile()
-                            && (filePath.toFile().getName().toUpperCase(Locale.US).endsWith(".YML") || filePath.toFile().getName().toUpperCase(Locale.US).endsWith(".YAML")))
-                    .forEach(yamlFile -> {
+            try (Stream<Path> yamlFiles = Files.find(githubFolderPath, Integer.MAX_VALUE, (filePath, fileAttr) -> fileAttr.isRegularFile()
+                            && (filePath.toFile().getName().toUpperCase(Locale.US).endsWith(".YML") || filePath.toFile().getName().toUpperCase(Locale.US).endsWith(".YAML")))) {
+                yamlFiles.forEach(yamlFile -> {
                         List<Technology> techs = mapGitHubYamlToTechnology(yamlFile);
                         // A file that could not be parsed yields null
                         if (techs == null) {
@@ -108,6 +108,7 @@ public class TechnologyStackService {
                             technologiesMap.putIfAbsent(tech.technicalName.toUpperCase(Locale.US) + tech.version, tech);
                         }
                     });
+            }
         } catch (Throwable t) {
             MojoLogger.logger.error("Problem while scanning for GitHub workflows: " + t.getMessage());
         }

@@ -12,6 +12,7 @@ import org.apache.maven.model.CiManagement;
 import org.apache.maven.model.Developer;
 import org.apache.maven.model.IssueManagement;
 import org.apache.maven.model.Model;
+import org.apache.maven.model.Scm;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -50,8 +51,11 @@ class ComponentIdentityTest {
         CiManagement ci = new CiManagement();
         ci.setUrl("https://ci.example.io");
         model.setCiManagement(ci);
+        Scm scm = new Scm();
+        scm.setUrl("https://scm.example.io");
+        model.setScm(scm);
         p.write("pom.xml", "<project><description>B</description><developers><developer></developer></developers>"
-                + "<url>u</url><issueManagement></issueManagement><ciManagement></ciManagement></project>");
+                + "<url>u</url><issueManagement></issueManagement><ciManagement></ciManagement><scm></scm></project>");
 
         JsonNode c = p.scan().at("/scannedComponent");
 
@@ -60,10 +64,10 @@ class ComponentIdentityTest {
         assertEquals("shop", c.at("/systemName").asText());
         assertEquals("GATEWAY", c.at("/type").asText());
         assertTrue(c.at("/moduleName").isNull());
-        assertEquals("Bills customers|Team A|a@example.io|Org|https://docs.example.io|https://issues.example.io|https://ci.example.io",
+        assertEquals("Bills customers|Team A|a@example.io|Org|https://docs.example.io|https://issues.example.io|https://ci.example.io|https://scm.example.io",
                 String.join("|", c.at("/domainVisionStatement").asText(), c.at("/team").asText(), c.at("/teamMail").asText(),
                         c.at("/organization").asText(), c.at("/urlDocumentation").asText(),
-                        c.at("/urlIssueManagement").asText(), c.at("/urlBuildPipeline").asText()));
+                        c.at("/urlIssueManagement").asText(), c.at("/urlBuildPipeline").asText(), c.at("/urlVersionControl").asText()));
     }
 
     @Test

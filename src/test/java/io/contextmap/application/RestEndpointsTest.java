@@ -127,7 +127,7 @@ class RestEndpointsTest {
     void subscribedEndpointsOfClientsAndClientAnnotations() throws Exception {
         JsonNode subscribed = new TestProject(dir, FIXTURES + "subscribed").scan().at("/subscribedEndpoints");
 
-        assertEquals(List.of("audit GET / false", "billing GET /api/invoices true", "catalog GET /catalog/items true", "ledger GET / false",
+        assertEquals(List.of("audit GET / false", "catalog GET /catalog/items true", "http://billing:8080 GET /api/invoices true", "ledger GET / false",
                 "mail GET / false", "pricing GET / false", "sms GET / false", "stock GET / false", "tax GET / false", "users GET / false",
                 "vault GET / false"), List.copyOf(byKey(subscribed, "componentName", "requestMethod", "path", "actual").keySet()));
         assertEquals(11, subscribed.size());

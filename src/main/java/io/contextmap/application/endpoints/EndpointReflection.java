@@ -52,8 +52,8 @@ public class EndpointReflection {
 
         if (result.isPresent() && ((Object[])result.get()).length > 0) {
             String[] paths = ((String[])result.get());
-            // Several paths are joined with no separator, so {"/a", "/b"} becomes "/a/b".
-            return String.join("", paths);
+            // Only the first of several paths is used, so {"/a", "/b"} gives "/a".
+            return paths[0];
         }
 
         // With neither attribute set the result is "", and the endpoint path is then just the
@@ -264,7 +264,7 @@ public class EndpointReflection {
     /**
      * HttpExchange.method is a single String. A missing or empty value, or one other than
      * GET/POST/PATCH/PUT/DELETE in any case, gives "GET". Locale.US keeps upper-casing independent
-     * of the default locale. The accepted value is returned as written, so "post" stays "post".
+     * of the default locale. The accepted value is returned upper-cased, so "post" gives "POST".
      */
     private String getRequestMethodFromHttpExchange(final Annotation annotation) {
         Optional<Object> result = this.reflectionService.getAnnotationFieldValue(annotation, "method");
@@ -283,7 +283,7 @@ public class EndpointReflection {
                 !"DELETE".equals(clean)) {
             return "GET";
         }
-        return method;
+        return clean;
     }
 
 

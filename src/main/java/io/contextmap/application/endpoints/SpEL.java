@@ -4,7 +4,7 @@ public class SpEL {
 
     /**
      * Pulls the default out of a "${key:default}" placeholder, so "${server.port: 8080 }" gives
-     * "8080". The last colon is used, so "${a:b:c}" gives "c".
+     * "8080". The first colon is used, so "${a:b:c}" gives "b:c".
      */
     public static String extractDefaultValue(final String text) {
         if (text == null) {
@@ -14,7 +14,7 @@ public class SpEL {
         String clean = text.trim();
         if (clean.startsWith("${") && clean.endsWith("}")) {
             if (clean.contains(":")) {
-                int colonIndex = clean.lastIndexOf(":") + 1;
+                int colonIndex = clean.indexOf(":") + 1;
                 int curlyEndIndex = clean.lastIndexOf("}");
                 // Guards "${key:}", where the colon sits right before the brace and there is no
                 // default.

@@ -25,7 +25,9 @@ public class ConfigurationPropertiesFile extends ConfigurationResource {
 	public static ConfigurationPropertiesFile create(Path path) throws Exception {
 		Properties props = new Properties();
 		// Read or parse failures propagate to the caller as exceptions.
-		props.load(new FileReader(path.toFile()));
+		try (FileReader reader = new FileReader(path.toFile())) {
+			props.load(reader);
+		}
 		ConfigurationPropertiesFile resource = new ConfigurationPropertiesFile();
 		resource.properties = props;
 		return resource;
