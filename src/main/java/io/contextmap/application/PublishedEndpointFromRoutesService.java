@@ -115,7 +115,7 @@ public class PublishedEndpointFromRoutesService {
   private void enrichEndpoint(RestApiEndpoint endpoint, Annotation route) {
     Optional<Object> path = reflectionService.getAnnotationFieldValue(route, "path");
     // A missing path is stored as "" rather than null.
-    endpoint.path = (String) path.map(p -> (String) p).orElse("");
+    endpoint.path = path.map(p -> (String) p).orElse("");
     Optional<Object> operation = reflectionService.getAnnotationFieldValue(route, "operation");
     // Description, parameters, deprecation and bodies are set only when the route has an
     // operation. Otherwise they keep the endpoint's defaults.

@@ -133,7 +133,7 @@ public class PublishedEndpointService {
    */
   private String getRestControllerPath(Class<?> type, EndpointReflection endpointReflection) {
     final String requestMappingType = "org.springframework.web.bind.annotation.RequestMapping";
-    Annotation requestMappingAnnotation = (Annotation) reflectionService.getAnnotation(type, requestMappingType).orElse(null);
+    Annotation requestMappingAnnotation = reflectionService.getAnnotation(type, requestMappingType).orElse(null);
     if (requestMappingAnnotation == null) {
       Annotation[] annotations = type.getAnnotations();
       for (Annotation ann : annotations) {
@@ -151,11 +151,11 @@ public class PublishedEndpointService {
                         && annotationFieldValue.get() instanceof Class
                         && ((Class<?>) annotationFieldValue.get()).getName().equals(requestMappingType);
                 if (isAliasForRequestMapping) {
-                  String attribute = (String) reflectionService.getAnnotationFieldValue(methodAnnotation, "attribute").map(String::valueOf).orElse("");
+                  String attribute = reflectionService.getAnnotationFieldValue(methodAnnotation, "attribute").map(String::valueOf).orElse("");
                   // An AliasFor may name its target through value instead of attribute, so value
                   // is read when attribute is neither path nor value.
                   if (!"path".equals(attribute) && !"value".equals(attribute)) {
-                    attribute = (String) reflectionService.getAnnotationFieldValue(methodAnnotation, "value").map(String::valueOf).orElse("");
+                    attribute = reflectionService.getAnnotationFieldValue(methodAnnotation, "value").map(String::valueOf).orElse("");
                   }
                   if ("path".equals(attribute) || "value".equals(attribute)) {
                     try {

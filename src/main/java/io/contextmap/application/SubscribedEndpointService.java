@@ -186,7 +186,7 @@ public class SubscribedEndpointService {
 
     private String getClientPathFromHttpExchange(Class<?> type) {
         String annotationName = "org.springframework.web.service.annotation.HttpExchange";
-        Annotation httpExchangeAnnotation = (Annotation) reflectionService.getAnnotation(type, annotationName).orElse(null);
+        Annotation httpExchangeAnnotation = reflectionService.getAnnotation(type, annotationName).orElse(null);
         if (httpExchangeAnnotation == null) {
             return "";
         }
@@ -205,7 +205,7 @@ public class SubscribedEndpointService {
 
     private String getClientPath(Class<?> type) {
         String path = Arrays.stream(classesUsedSubscribedEndpoints)
-                .map(annotationName -> (Annotation) reflectionService.getAnnotation(type, annotationName).orElse(null))
+                .map(annotationName -> reflectionService.getAnnotation(type, annotationName).orElse(null))
                 .filter(Objects::nonNull)
                 .findFirst()
                 .map(this::getPathFromAnnotation).orElse("");
@@ -219,7 +219,7 @@ public class SubscribedEndpointService {
 
     private String getComponentName(Class<?> type) {
         return Arrays.stream(classesUsedSubscribedEndpoints)
-                .map(feignClientType -> (Annotation) reflectionService.getAnnotation(type, feignClientType).orElse(null))
+                .map(feignClientType -> reflectionService.getAnnotation(type, feignClientType).orElse(null))
                 .filter(Objects::nonNull)
                 .findFirst()
                 .map(this::getValueNameOrServiceIdFromAnnotation)

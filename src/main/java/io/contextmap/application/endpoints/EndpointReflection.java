@@ -11,7 +11,6 @@ import io.contextmap.model.json.NodeType;
 import io.contextmap.model.json.ScannedJsonNode;
 
 import java.lang.annotation.Annotation;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Parameter;
 import java.util.ArrayList;
@@ -71,7 +70,7 @@ public class EndpointReflection {
         methods.addAll(Arrays.asList(type.getMethods()));
         methods.addAll(Arrays.asList(type.getDeclaredMethods()));
 
-        return methods.stream().map(method -> (checkMethodForEndpoint(method, pathPrefix, classLevelAnnotations)))
+        return methods.stream().map(method -> checkMethodForEndpoint(method, pathPrefix, classLevelAnnotations))
             .filter(Optional::isPresent).map(Optional::get).collect(Collectors.toList());
     }
 
@@ -400,7 +399,7 @@ public class EndpointReflection {
         String securedAnnotationFQN = "org.springframework.security.access.annotation.Secured";
         // With no Secured annotation on the method the result is an empty list, which lets the
         // caller fall back to class level.
-        return (List<SecurityRolePermission>)this.reflectionService.getAnnotation(method, securedAnnotationFQN)
+        return this.reflectionService.getAnnotation(method, securedAnnotationFQN)
                 .map(this::getSecurityRolePermissionFromAnnotation).orElse(Collections.emptyList());
     }
 
@@ -461,7 +460,7 @@ public class EndpointReflection {
         Parameter requestBodyParameter = requestBodyMap.keySet().iterator().next();
         Class<?> requestBodyType = requestBodyParameter.getType();
 
-        Property property = new Property("", method, method, (Field) null, requestBodyType);
+        Property property = new Property("", method, method, null, requestBodyType);
         // No types are excluded from the walk here.
         List<Class<?>> typesToExcludeToPreventLoop = Collections.emptyList();
 
@@ -471,7 +470,7 @@ public class EndpointReflection {
     private ScannedJsonNode getResponseBody(Method method) {
         Class<?> returnType = method.getReturnType();
 
-        Property property = new Property("", method, (Method) null, (Field) null, returnType);
+        Property property = new Property("", method, null, null, returnType);
         List<Class<?>> typesToExcludeToPreventLoop = Collections.emptyList();
 
         return new ObjectToJsonConverter(this.reflectionService, MojoLogger.logger).serializedJson(returnType, property, typesToExcludeToPreventLoop);
@@ -508,7 +507,7 @@ public class EndpointReflection {
             result = this.reflectionService.getAnnotationFieldValue(annotation, "name");
         }
 
-        return (String)result.map(value -> (String)value)
+        return result.map(value -> (String)value)
                 .orElse("");
     }
 
@@ -522,7 +521,7 @@ public class EndpointReflection {
         }
 
         // A non-String attribute value is mapped to "" instead of failing the scan.
-        return (String)result.map(value -> {
+        return result.map(value -> {
             try {
                 return (String) value;
             } catch (ClassCastException e) {
