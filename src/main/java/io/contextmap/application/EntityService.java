@@ -47,12 +47,12 @@ public class EntityService {
      * JPA and ContextEntity annotations are not listed here, so those types are never aggregate
      * roots.
      */
-    private static final Set<String> classesSeenAsAggregateRoot = new HashSet<>(Arrays.asList(new String[]{"io.contextmap.annotations.ContextAggregateRoot", "org.springframework.data.mongodb.core.mapping.Document",
+    private static final Set<String> classesSeenAsAggregateRoot = new HashSet<>(Arrays.asList("io.contextmap.annotations.ContextAggregateRoot", "org.springframework.data.mongodb.core.mapping.Document",
             "org.springframework.data.elasticsearch.annotations.Document",
             "org.springframework.data.solr.core.mapping.SolrDocument",
             "org.springframework.data.couchbase.core.mapping.Document",
             "com.microsoft.azure.spring.data.cosmosdb.core.mapping.Document",
-            "com.azure.spring.data.cosmos.core.mapping.Container"}));
+            "com.azure.spring.data.cosmos.core.mapping.Container"));
 
     private final ReflectionService reflectionService;
 

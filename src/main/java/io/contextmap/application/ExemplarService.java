@@ -6,7 +6,6 @@ import io.contextmap.model.Exemplar;
 import io.contextmap.model.VersionControlledRemoteLocation;
 
 import java.io.File;
-import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -113,10 +112,7 @@ public class ExemplarService {
 
         String relativePathToSourceFile = null;
         if (sourceFile != null) {
-            Path first = currentDir.toPath();
-            Path second = sourceFile.toPath();
-            Path relativePathBetweenTwo = first.relativize(second);
-            relativePathToSourceFile = relativePathBetweenTwo.toString();
+            relativePathToSourceFile = currentDir.toPath().relativize(sourceFile.toPath()).toString();
         }
 
         String remoteOriginUrl = versionControlService.getRemoteOriginUrl().orElse(null);

@@ -87,7 +87,6 @@ public class PublishedEndpointFromRoutesService {
     // several endpoints.
     Annotation[] routes = (Annotation[]) value.get();
     return Arrays.stream(routes).flatMap(route -> {
-      reflectionService.getAnnotationFieldValue(route, "path");
       Optional<Object> methods = reflectionService.getAnnotationFieldValue(route, "method");
 
       // A route that declares no request method, or an empty array of them, becomes exactly one

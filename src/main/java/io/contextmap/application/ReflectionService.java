@@ -26,7 +26,6 @@ import org.apache.maven.project.MavenProject;
 import org.reflections.Configuration;
 import org.reflections.Reflections_0_9_12_withFixForIssue273;
 import org.reflections.scanners.MethodAnnotationsScanner;
-import org.reflections.scanners.Scanner;
 import org.reflections.scanners.SubTypesScanner;
 import org.reflections.scanners.TypeAnnotationsScanner;
 import org.reflections.util.ConfigurationBuilder;
@@ -177,10 +176,10 @@ public class ReflectionService implements ObjectToJsonConverter.ObjectToJsonRefl
 
     // These three scanners back the subtype, type-annotation and method-annotation queries above.
     // A query needing any other scanner would find nothing.
-    Configuration configuration = new ConfigurationBuilder().setUrls(sourceFiles).addClassLoaders(new ClassLoader[] { classLoader }).setScanners(new Scanner[] {
+    Configuration configuration = new ConfigurationBuilder().setUrls(sourceFiles).addClassLoaders(classLoader).setScanners(
             new SubTypesScanner(),
             new TypeAnnotationsScanner(),
-            new MethodAnnotationsScanner() });
+            new MethodAnnotationsScanner());
     return new Reflections_0_9_12_withFixForIssue273(configuration);
   }
 
@@ -233,8 +232,7 @@ public class ReflectionService implements ObjectToJsonConverter.ObjectToJsonRefl
     noDuplicateSet.addAll(Arrays.asList(projectClasspath));
     noDuplicateSet.addAll(Arrays.asList(projectTestClasspath));
 
-    URL[] noDuplicateArray = new URL[noDuplicateSet.size()];
-    noDuplicateArray = noDuplicateSet.toArray(noDuplicateArray);
+    URL[] noDuplicateArray = noDuplicateSet.toArray(new URL[noDuplicateSet.size()]);
 
     // The thread context loader is the parent. With the standard parent-first delegation, classes
     // it can already see are loaded from there instead of from the project's entries.
