@@ -79,7 +79,7 @@ public class LanguageService {
     public LanguageService(MavenProject project) {
         this.project = project;
 
-        for (Language language : this.languages) {
+        for (Language language : languages) {
             // Locale.US makes the lowercasing independent of the default locale. It must match the
             // lowercasing of the lookups in getBytesOfCodePerLanguage.
             language.extensions.forEach(ext -> extensionToLanguage.put(ext.toLowerCase(Locale.US), language));
@@ -145,10 +145,10 @@ public class LanguageService {
                         if ((Integer.MAX_VALUE - nrOfBytes) > count) {
                             count = count + (int) nrOfBytes;
                         } else {
-                            // This is Integer.MAX_VALUE - 1. A total landing exactly on MAX_VALUE
-                            // is also capped: count MAX_VALUE - 10 plus a 10-byte file gives
-                            // 2147483646. A single file larger than MAX_VALUE is capped at once.
-                            count = 2147483_647 - 1;
+                            // A total landing exactly on MAX_VALUE is also capped: count
+                            // MAX_VALUE - 10 plus a 10-byte file gives MAX_VALUE - 1. A single file
+                            // larger than MAX_VALUE is capped at once.
+                            count = Integer.MAX_VALUE - 1;
                         }
                         bytesOfCodePerLanguage.put(language, count);
                     }

@@ -10,7 +10,7 @@ public class MojoParameters {
     private String multiModuleComponentName;
     private String systemName;
     private boolean rootModule;
-    private io.contextmap.domain.TechRadar techRadar;
+    private TechRadar techRadar;
     private List<String> capabilities;
     private String customHost;
 
@@ -82,11 +82,11 @@ public class MojoParameters {
         this.rootModule = rootModule;
     }
 
-    public io.contextmap.domain.TechRadar getTechRadar() {
+    public TechRadar getTechRadar() {
         return techRadar;
     }
 
-    public void setTechRadar(io.contextmap.domain.TechRadar techRadar) {
+    public void setTechRadar(TechRadar techRadar) {
         this.techRadar = techRadar;
     }
 
