@@ -102,10 +102,10 @@ public class PublishedEndpointFromRoutesService {
         // enriched separately, so endpoints never share a parameter list. For example, method =
         // {GET, POST} gives two endpoints with the same path.
         return Arrays.stream((Object[]) methods.get()).map(m -> (Enum<?>) m).map(Enum::name).map(rm -> {
-          RestApiEndpoint endpoint1 = new RestApiEndpoint();
-          endpoint1.requestMethod = rm;
-          enrichEndpoint(endpoint1, route);
-          return endpoint1;
+          RestApiEndpoint endpoint = new RestApiEndpoint();
+          endpoint.requestMethod = rm;
+          enrichEndpoint(endpoint, route);
+          return endpoint;
         }).collect(Collectors.toList()).stream();
       }
     }).collect(Collectors.toList());

@@ -219,7 +219,7 @@ public class SubscribedEndpointService {
 
     private String getComponentName(Class<?> type) {
         return Arrays.stream(classesUsedSubscribedEndpoints)
-                .map(feignClientType -> reflectionService.getAnnotation(type, feignClientType).orElse(null))
+                .map(annotationName -> reflectionService.getAnnotation(type, annotationName).orElse(null))
                 .filter(Objects::nonNull)
                 .findFirst()
                 .map(this::getValueNameOrServiceIdFromAnnotation)

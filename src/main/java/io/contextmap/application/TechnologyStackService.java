@@ -157,10 +157,10 @@ public class TechnologyStackService {
         String delimiter = "->";
         if (currentNode.isArray()) {
             ArrayNode arrayNode = (ArrayNode) currentNode;
-            Iterator<JsonNode> node = arrayNode.elements();
+            Iterator<JsonNode> elements = arrayNode.elements();
             int index = 1;
-            while (node.hasNext()) {
-                Set<String> libs = processGitHubJsonNode(!prefix.isEmpty() ? prefix + delimiter + index : String.valueOf(index), node.next());
+            while (elements.hasNext()) {
+                Set<String> libs = processGitHubJsonNode(!prefix.isEmpty() ? prefix + delimiter + index : String.valueOf(index), elements.next());
                 libraries.addAll(libs);
                 index++;
             }

@@ -483,8 +483,8 @@ public class EndpointReflection {
     private List<String> getValuesFromAnnotation(final Annotation annotation) {
         Optional<Object> result = this.reflectionService.getAnnotationFieldValue(annotation, "value");
         if (result.isPresent() && ((Object[])result.get()).length > 0) {
-            String[] paths = ((String[])result.get());
-            return Arrays.asList(paths);
+            String[] values = ((String[])result.get());
+            return Arrays.asList(values);
         }
         return Collections.emptyList();
     }
