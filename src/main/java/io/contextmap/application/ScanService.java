@@ -477,7 +477,7 @@ public class ScanService {
         // loop, while a failing addDiagram is only logged and the next diagram is still sent.
         requestedOverviews.stream()
                 .map(requestedDiagram -> scannedOverviews.stream()
-                        .filter(adr -> adr.contentHash.equals(requestedDiagram.contentHash))
+                        .filter(diagram -> diagram.contentHash.equals(requestedDiagram.contentHash))
                         .findFirst().orElseThrow(() -> new RuntimeException("Requested diagram not found!?"))
                 )
                 .map(scannedDiagram -> diagramService.createDiagramDetail(componentId, parentComponentId, scannedDiagram))
